@@ -190,8 +190,9 @@ public final class SetupScreen extends Screen {
      */
     private EditBox addField(int y, String value, int maxLength) {
         EditBox field = new EditBox(font, layout.fieldX, y, layout.fieldWidth, FIELD_HEIGHT, Component.literal(""));
-        field.setValue(value == null ? "" : value);
+        // The maximum length is set first: an EditBox cuts the value to its current maximum.
         field.setMaxLength(maxLength);
+        field.setValue(value == null ? "" : value);
         addRenderableWidget(field);
         return field;
     }

@@ -168,9 +168,10 @@ public final class SetupScreen extends class_437 {
 
 	private class_342 addField(int y, String text, int maxLength) {
 		class_342 field = new class_342(field_22793, layout.fieldX, y, layout.fieldWidth, FIELD_HEIGHT, new class_2585(""));
-		// A null config value becomes an empty string before it is set on the field.
-		field.method_1852(text == null ? "" : text);
+		// The maximum length is set first: a text field cuts its text to its current maximum. A null
+		// config value becomes an empty string before it is set on the field.
 		field.method_1880(maxLength);
+		field.method_1852(text == null ? "" : text);
 		method_25411(field);
 		return field;
 	}
