@@ -18,14 +18,15 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import net.bytebuddy.ByteBuddy;
+import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import net.bytebuddy.implementation.InvocationHandlerAdapter;
 import net.bytebuddy.implementation.SuperMethodCall;
-import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import net.bytebuddy.matcher.ElementMatchers;
 import net.fabricmc.api.ClientModInitializer;
 
@@ -87,14 +88,14 @@ public final class ModLoader {
             if (inject != null && inject.at().length > 0 && "TAIL".equals(inject.at()[0].value())) {
                 method.setAccessible(true);
                 handlers.add(method);
-                methods.addAll(java.util.Arrays.asList(inject.method()));
+                methods.addAll(Arrays.asList(inject.method()));
             }
         }
         return new ByteBuddy().subclass(mixin)
                 .method(ElementMatchers.namedOneOf(methods.toArray(new String[0])).and(ElementMatchers.takesArguments(0)))
                 .intercept(SuperMethodCall.INSTANCE.andThen(InvocationHandlerAdapter.of((self, method, args) -> {
                     for (Method handler : handlers) {
-                        if (java.util.Arrays.asList(handler.getAnnotation(Inject.class).method()).contains(method.getName())) {
+                        if (Arrays.asList(handler.getAnnotation(Inject.class).method()).contains(method.getName())) {
                             try {
                                 handler.invoke(self, new CallbackInfo(method.getName(), false));
                             } catch (InvocationTargetException e) {
