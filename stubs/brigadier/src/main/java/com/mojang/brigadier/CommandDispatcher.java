@@ -30,8 +30,13 @@ public class CommandDispatcher<S> {
         while (!rest.isEmpty()) {
             String word = rest.split(" ", 2)[0];
             ArgumentBuilder<S, ?> next = null;
+            // A literal that matches the word wins; otherwise the first argument node takes the rest.
             for (ArgumentBuilder<S, ?> child : children) {
-                if (child.getLiteral() != null ? child.getLiteral().equals(word) : next == null) {
+                if (word.equals(child.getLiteral())) {
+                    next = child;
+                    break;
+                }
+                if (child.getLiteral() == null && next == null) {
                     next = child;
                 }
             }
