@@ -299,26 +299,30 @@ public final class AiClient {
             throw new IllegalStateException("Unexpected response shape from provider");
         }
         JsonObject object = root.getAsJsonObject();
-        // An "error" member counts as failure even on a 2xx response; a string value is used
-        // directly, an object gives its "message" field, and the text is redacted.
-        if (object.has("error")) {
+        // An "error" member other than JSON null counts as failure even on a 2xx response; a
+        // string value is used directly, an object gives its "message" field, and the text is
+        // redacted.
+        if (object.has("error") && !object.get("error").isJsonNull()) {
             JsonElement error = object.get("error");
             String message = error.isJsonPrimitive() ? error.getAsString() : errorMessage(error);
             throw new IllegalStateException("Provider error: " + redact(message, config));
         }
         // Chat modes try choices[0].message.content, then choices[0].text; OPENAI_RESPONSES tries
-        // output[0].content[0].text, then top-level output_text. firstString takes only JSON
-        // strings, so a null content moves on to the fallback. OLLAMA uses stringValue, which also
-        // accepts numbers and booleans.
+        // content[0].text of each output item in turn (a reasoning item has none), then top-level
+        // output_text. firstString takes only JSON strings, so a null content moves on to the
+        // fallback. OLLAMA uses stringValue, which also accepts numbers and booleans.
         String text = switch (mode) {
             case OPENAI_CHAT, OPENROUTER, DEEPSEEK, GROQ, CUSTOM -> firstString(
                     path(object, "choices", 0, "message", "content"),
                     path(object, "choices", 0, "text")
             );
-            case OPENAI_RESPONSES -> firstString(
-                    path(object, "output", 0, "content", 0, "text"),
-                    path(object, "output_text")
-            );
+            case OPENAI_RESPONSES -> {
+                String found = null;
+                for (int i = 0; found == null && path(object, "output", i) != null; i++) {
+                    found = firstString(path(object, "output", i, "content", 0, "text"));
+                }
+                yield found != null ? found : firstString(path(object, "output_text"));
+            }
             case ANTHROPIC_MESSAGES -> firstString(path(object, "content", 0, "text"));
             case GOOGLE_GEMINI -> firstString(path(object, "candidates", 0, "content", "parts", 0, "text"));
             case OLLAMA -> stringValue(object, "message", "content");

@@ -278,8 +278,12 @@ public final class SetupScreen extends Screen {
         CTAIConfig.get().uiScale = SCALE_STEPS[(index + 1) % SCALE_STEPS.length];
         CTAIConfig.save();
         // rebuildWidgets clears and re-runs init, so every widget is rebuilt from the config at
-        // the new scale; fields not copied by readFields reload their saved values.
+        // the new scale; the number fields, which readFields does not copy, keep their typed text.
+        String[] numbers = {temperatureField.getValue(), maxTokensField.getValue(), timeoutField.getValue()};
         rebuildWidgets();
+        temperatureField.setValue(numbers[0]);
+        maxTokensField.setValue(numbers[1]);
+        timeoutField.setValue(numbers[2]);
     }
 
     /** Switches the Model field to the next scanned model without re-scanning. */
@@ -483,9 +487,10 @@ public final class SetupScreen extends Screen {
         y += layout.rowSpacing;
         graphics.text(font, Component.literal("Agent"), layout.labelX, y + 5, 0xFFFFFFFF);
 
-        // Placed below the agent row but never closer than 14 pixels to the bottom edge, with the
-        // hint 10 pixels lower and capped at 8 pixels from the bottom.
-        int statusY = Math.min(height - 14, y + layout.rowSpacing + 32);
+        // Placed 4 pixels below the Save/Cancel row (which ends 48 pixels below the row after the
+        // agent row) but never closer than 14 pixels to the bottom edge, with the hint 10 pixels
+        // lower and capped at 8 pixels from the bottom.
+        int statusY = Math.min(height - 14, y + layout.rowSpacing + 52);
         graphics.centeredText(font, status, width / 2, statusY, statusError ? 0xFFFF5555 : 0xFF55FF55);
         graphics.centeredText(font, Component.literal("Agent runs via /ctai <request> and stops with /ctai_stop"),
                 width / 2, Math.min(height - 8, statusY + 10), 0xFFAAAAAA);

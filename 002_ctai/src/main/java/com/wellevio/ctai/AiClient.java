@@ -353,9 +353,9 @@ public final class AiClient {
     }
 
     /**
-     * Parses a 2xx body, rejects it if it carries a top-level "error" key, then picks the reply
-     * text from the location used by the mode. A missing, non-string or whitespace-only answer all
-     * end in the same "empty answer" exception.
+     * Parses a 2xx body, rejects it if it carries a top-level "error" other than JSON null, then
+     * picks the reply text from the location used by the mode. A missing, non-string or
+     * whitespace-only answer all end in the same "empty answer" exception.
      */
     private static String extractText(AiCompatibility mode, String body, CTAIConfig config) {
         JsonElement element;
@@ -368,7 +368,7 @@ public final class AiClient {
             throw new IllegalStateException("Unexpected response shape from provider");
         }
         JsonObject root = element.getAsJsonObject();
-        if (root.has("error")) {
+        if (root.has("error") && !root.get("error").isJsonNull()) {
             JsonElement error = root.get("error");
             // The error may be a plain string or an object. An object without a string "message"
             // is reported as "unknown error", and either way the text is redacted before it goes
@@ -388,9 +388,14 @@ public final class AiClient {
                 text = stringValue(root, "message", "content");
                 break;
             case OPENAI_RESPONSES:
-                // firstString tries output[0].content[0].text first and only then falls back to a
-                // top-level output_text.
-                text = firstString(path(root, "output", 0, "content", 0, "text"), path(root, "output_text"));
+                // firstString tries content[0].text of each output item in turn (a reasoning item
+                // has none) and only then falls back to a top-level output_text.
+                for (int i = 0; text == null && path(root, "output", i) != null; i++) {
+                    text = firstString(path(root, "output", i, "content", 0, "text"));
+                }
+                if (text == null) {
+                    text = firstString(path(root, "output_text"));
+                }
                 break;
             case OPENAI_CHAT:
             case GROQ:

@@ -240,8 +240,13 @@ public final class SetupScreen extends class_437 {
 		}
 		CTAIConfig.get().uiScale = SCALE_STEPS[(ix + 1) % SCALE_STEPS.length];
 		CTAIConfig.save();
-		// Opening a fresh screen recomputes the layout with the new scale.
-		field_22787.method_1507(new SetupScreen(parent));
+		// Opening a fresh screen recomputes the layout with the new scale; the number fields, which
+		// readFields does not copy, keep their typed text.
+		SetupScreen next = new SetupScreen(parent);
+		field_22787.method_1507(next);
+		next.temperatureField.method_1852(temperatureField.method_1882());
+		next.maxTokensField.method_1852(maxTokensField.method_1882());
+		next.timeoutField.method_1852(timeoutField.method_1882());
 	}
 
 	private void cycleModel() {
@@ -431,9 +436,9 @@ public final class SetupScreen extends class_437 {
 		y += layout.rowSpacing;
 		method_25303(matrices, field_22793, "Agent", layout.labelX, y + 5, 0xFFFFFF);
 
-		// The status sits 32 pixels below the row after the agent row, but no lower than 14 pixels
-		// above the bottom edge.
-		int statusY = Math.min(field_22790 - 14, y + layout.rowSpacing + 32);
+		// The status sits 52 pixels below the row after the agent row, 4 pixels under the
+		// Save/Cancel row, but no lower than 14 pixels above the bottom edge.
+		int statusY = Math.min(field_22790 - 14, y + layout.rowSpacing + 52);
 		int color = statusError ? 0xFF5555 : 0x55FF55;
 		method_25300(matrices, field_22793, status, field_22789 / 2, statusY, color);
 	}

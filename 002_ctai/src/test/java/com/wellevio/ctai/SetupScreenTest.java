@@ -60,6 +60,10 @@ class SetupScreenTest {
         return texts.get(texts.size() - 1);
     }
 
+    private static int y(String text) {
+        return Integer.parseInt(text.replaceAll(".* at \\d+,(\\d+) colour .*", "$1"));
+    }
+
     private void fill(String... values) {
         for (int i = 0; i < values.length; i++) {
             field(i).method_1852(values[i]);
@@ -153,6 +157,11 @@ class SetupScreenTest {
         assertEquals("UI 115%", button("UI").getMessage().getString());
         assertNotEquals(before, texts().get(1));
         assertEquals("Typed", field(0).method_1882());
+        // The status line is drawn below the Save/Cancel row, which starts 28 pixels under the row
+        // after the agent row and is 20 high.
+        List<String> texts = texts();
+        int agent = y(texts.get(10));
+        assertTrue(y(texts.get(11)) >= agent - 5 + (agent - y(texts.get(9))) + 48, texts.get(11));
     }
 
     @Test

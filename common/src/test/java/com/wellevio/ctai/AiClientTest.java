@@ -60,6 +60,10 @@ class AiClientTest {
             assertEquals(512, body.get("max_output_tokens").getAsInt());
             assertFalse(body.has("temperature"));
             assertEquals("flat", ask(server, AiCompatibility.OPENAI_RESPONSES, "", "{\"output\":[],\"output_text\":\"flat\"}"));
+            // A successful reply carries "error": null; a reasoning item, with no content, may come first.
+            assertEquals("ok", ask(server, AiCompatibility.OPENAI_RESPONSES, "", "{\"error\":null,\"output\":[{\"content\":[{\"text\":\"ok\"}]}]}"));
+            assertEquals("reasoned", ask(server, AiCompatibility.OPENAI_RESPONSES, "",
+                    "{\"output\":[{\"type\":\"reasoning\",\"summary\":[]},{\"content\":[{\"text\":\"reasoned\"}]}]}"));
         }
     }
 

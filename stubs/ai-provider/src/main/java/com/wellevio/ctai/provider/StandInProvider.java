@@ -11,6 +11,7 @@ package com.wellevio.ctai.provider;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -117,6 +118,8 @@ public final class StandInProvider {
             JsonObject output = object("type", "message", "role", "assistant");
             output.add("content", array(content));
             JsonObject out = object("object", "response", "model", model[0]);
+            // A successful response carries its error member as JSON null.
+            out.add("error", JsonNull.INSTANCE);
             out.add("output", array(output));
             return out;
         } else if (path.endsWith("/v1/messages")) {
