@@ -60,10 +60,6 @@ class SetupScreenTest {
         return texts.get(texts.size() - 2);
     }
 
-    private static int y(String text) {
-        return Integer.parseInt(text.replaceAll(".* at \\d+,(\\d+) colour .*", "$1"));
-    }
-
     private void fill(String... values) {
         for (int i = 0; i < values.length; i++) {
             field(i).setValue(values[i]);
@@ -161,8 +157,8 @@ class SetupScreenTest {
         // The status line is drawn below the Save/Cancel row, which starts 28 pixels under the row
         // after the agent row and is 20 high.
         List<String> texts = texts();
-        int agent = y(texts.get(10));
-        assertTrue(y(texts.get(11)) >= agent - 5 + (agent - y(texts.get(9))) + 48, texts.get(11));
+        int agent = TestSupport.y(texts.get(10));
+        assertTrue(TestSupport.y(texts.get(11)) >= agent - 5 + (agent - TestSupport.y(texts.get(9))) + 48, texts.get(11));
     }
 
     @Test

@@ -44,6 +44,11 @@ final class TestSupport {
         return CTAIConfig.get();
     }
 
+    /** The y of a drawn text, from its line ("text ... at x,y colour ..."). */
+    static int y(String text) {
+        return Integer.parseInt(text.replaceAll(".* at \\d+,(\\d+) colour .*", "$1"));
+    }
+
     /** Runs the client tasks until the condition holds, for at most five seconds. */
     static void await(Runnable runTasks, BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
