@@ -140,8 +140,7 @@ public final class SetupScreen extends class_437 {
 	 * as max(11, 9) = 11.
 	 */
 	private Layout computeLayout() {
-		CTAIConfig c = CTAIConfig.get();
-		double scale = c.uiScale;
+		double scale = CTAIConfig.get().uiScale;
 		// A zero or negative stored scale falls back to 1.0 so widths and spacing do not collapse.
 		if (scale <= 0) scale = 1.0;
 
@@ -156,7 +155,7 @@ public final class SetupScreen extends class_437 {
 		int bottomReserve = 84;
 
 		int available = field_22790 - topOffset - bottomReserve;
-		int rowSpacing = clamp((int) ((double) available / (double) fieldCount * scale), 12, 26);
+		int rowSpacing = clamp((int) ((double) available / fieldCount * scale), 12, 26);
 
 		int totalNeeded = topOffset + (fieldCount * rowSpacing) + bottomReserve;
 		if (totalNeeded > field_22790) {
