@@ -145,8 +145,8 @@ public final class SetupScreen extends class_437 {
 		if (scale <= 0) scale = 1.0;
 
 		int fieldWidth = clamp((int) (field_22789 * 0.34 * scale), 120, 300);
-		int width = LABEL_WIDTH + GAP + fieldWidth;
-		int labelX = Math.max(MARGIN, (field_22789 - width) / 2);
+		int contentWidth = LABEL_WIDTH + GAP + fieldWidth;
+		int labelX = Math.max(MARGIN, (field_22789 - contentWidth) / 2);
 		int fieldX = labelX + LABEL_WIDTH + GAP;
 
 		int topOffset = 26;
@@ -179,15 +179,15 @@ public final class SetupScreen extends class_437 {
 		int gap = 6;
 		// Each button gets an equal share of the width inside the margins, clamped to
 		// 66..maxWidth; for width 400 and four labels, (400-16-18)/4 = 91, total 382, startX 9.
-		int width = clamp((field_22789 - (MARGIN * 2) - gap * (labels.length - 1)) / labels.length, 66, maxWidth);
-		int totalWidth = width * labels.length + gap * (labels.length - 1);
+		int buttonWidth = clamp((field_22789 - (MARGIN * 2) - gap * (labels.length - 1)) / labels.length, 66, maxWidth);
+		int totalWidth = buttonWidth * labels.length + gap * (labels.length - 1);
 		int startX = Math.max(MARGIN, (field_22789 - totalWidth) / 2);
 		List<class_4185> buttons = new ArrayList<>();
 
 		for (int i = 0; i < labels.length; i++) {
 			// A per-iteration copy so each lambda reports its own index.
 			int index = i;
-			class_4185 button = new class_4185(startX + i * (width + gap), y, width, FIELD_HEIGHT, new class_2585(labels[i]),
+			class_4185 button = new class_4185(startX + i * (buttonWidth + gap), y, buttonWidth, FIELD_HEIGHT, new class_2585(labels[i]),
 					b -> onClick.accept(index));
 			method_25411(button);
 			buttons.add(button);
